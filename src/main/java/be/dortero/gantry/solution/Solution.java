@@ -352,6 +352,7 @@ public class Solution {
 
 			if (currentState == null) {
 				logger.severe("Cannot perform pickup/place");
+				valid = false;
 			}
 			
 			// Without full history, hallStates keeps only the T=0 entry.
