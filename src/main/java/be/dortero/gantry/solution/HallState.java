@@ -59,10 +59,17 @@ public class HallState {
 	 * do when that job is at this slot.
 	 */
 	public Item getItem(Slot slot) {
-		if (!inputJobs.isEmpty() && inputJobs.get(0).getSlot() == slot) {
+		if (isNextInputSlot(slot)) {
 			return inputJobs.get(0).getItem();
 		}
 		return items.get(slot);
+	}
+	
+	/**
+	 * Whether the first input job still to do is at this slot.
+	 */
+	private boolean isNextInputSlot(Slot slot) {
+		return !inputJobs.isEmpty() && inputJobs.get(0).getSlot() == slot;
 	}
 	
 	public boolean hasItem(Slot slot) {
@@ -70,7 +77,7 @@ public class HallState {
 	}
 	
 	public HallState takeItem(Slot slot) {
-		if (!inputJobs.isEmpty() && inputJobs.get(0).getSlot() == slot) {
+		if (isNextInputSlot(slot)) {
 			return new HallState(this, items, inputJobs.subList(1, inputJobs.size()), outputJobs);
 		}
 		Map<Slot, Item> newItems = new HashMap<>(items);
