@@ -254,7 +254,7 @@ public class Solution {
 					if (x12.getKey() == x11.getKey()) {
 						x1 = x11.getValue();
 					} else {
-						x1 = x11.getValue() + (x12.getValue()-x11.getValue())/(1.0*(x12.getKey()-x11.getKey()))*(t-x11.getKey());	
+						x1 = x11.getValue() + (x12.getValue()-x11.getValue())/(x12.getKey()-x11.getKey())*(t-x11.getKey());	
 					}
 					
 					Entry<Double, Double> x21 = gantryX[gid2].floorEntry(t);
@@ -265,7 +265,7 @@ public class Solution {
 					if (x22.getKey() == x21.getKey()) {
 						x2 = x21.getValue();
 					} else {
-						x2 = x21.getValue() + (x22.getValue()-x21.getValue())/(1.0*(x22.getKey()-x21.getKey()))*(t-x21.getKey());
+						x2 = x21.getValue() + (x22.getValue()-x21.getValue())/(x22.getKey()-x21.getKey())*(t-x21.getKey());
 					}
 					
 					if (x1 < problem.getGantries().get(gid).getXMin() || problem.getGantries().get(gid).getXMax() < x1) {
