@@ -229,9 +229,8 @@ public class Solution {
 			}
 						
 			overallGantryStates.entries().stream().forEach(e -> {
-				double t1 = e.getKey();
 				GantryState gs1 = e.getValue();				
-				gantryX[gs1.getGantry().getId()].put(t1, (double)gs1.getXPos());
+				gantryX[gs1.getGantry().getId()].put(e.getKey(), (double)gs1.getXPos());
 			});		
 			
 			// Interpolate and check distances
