@@ -111,9 +111,9 @@ public class Solution {
 					this.gantryStates[g.getId()].put(0.0, gs);
 				}
 			}
-		} catch (Exception ioe) {
-			logger.log(Level.SEVERE, "An exception was thrown", ioe);
-			throw ioe;
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "An exception was thrown", e);
+			throw e;
 		}
 	}
 	
